@@ -5,6 +5,7 @@ import com.fyber.fairbid.plugin.MediationNetwork
 import com.fyber.fairbid.plugin.TpnMappings
 import java.io.File
 import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import javassist.CtClass
@@ -13,6 +14,9 @@ import org.gradle.api.artifacts.DependencyResolveDetails
 
 fun JarInput.shouldProcess(list: List<TpnInfoCollector.TpnInfo>): Boolean =
     file?.shouldProcess(list) ?: false
+
+fun File.shouldProcess(list: List<TpnInfoCollector.TpnInfo>): Boolean =
+    list.any { name.contains("${it.name}-${it.version}") }
 
 fun JarInput.getMediationNetwork(tpnInfoCollector: TpnInfoCollector): MediationNetwork? {
     val file = file ?: return null
@@ -105,3 +109,14 @@ fun File.removeFiles(files: Collection<String>) = apply {
 }
 
 fun JarInput.getListOfClasses(): List<String> = file.getListOfClasses()
+
+/**
+ * For an entry "a/b/C.class" this gives "a.b.C.class".
+ */
+fun File.getListOfClasses(): List<String> = ZipFile(this).use { zipFile ->
+    zipFile.entries().asSequence()
+        .map { it.name }
+        .filter { it.endsWith(".class") }
+        .map { it.replace('/', '.') }
+        .toList()
+}

@@ -1,0 +1,8 @@
+package com.fyber.fairbid.plugin
+
+enum class MediationNetwork {
+    FAIRBID,
+    IRONSOURCE,
+    MINTEGRAL,
+    PANGLE
+}

@@ -1,0 +1,6 @@
+package com.fyber.fairbid.plugin.adtransparency.utils
+
+enum class LogLevel {
+    INFO,
+    WARN
+}
