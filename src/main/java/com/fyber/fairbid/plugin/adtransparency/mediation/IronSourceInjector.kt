@@ -94,7 +94,7 @@ class IronSourceInjector(logger: (String, LogLevel) -> Unit) :
                                     // type, the candidate controller; if none matches, the
                                     // injected source reads "null." and will not compile.
                                     val downloaderServiceManagerField =
-                                        nestedClass.fields.firstOrNull {
+                                        nestedClass.declaredFields.firstOrNull {
                                             it.type == tentativeWebController
                                         }
                                     onShowInterstitialMethod.insertBefore(

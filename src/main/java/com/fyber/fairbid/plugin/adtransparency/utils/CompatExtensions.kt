@@ -79,32 +79,41 @@ fun File.removeFiles(files: Collection<String>) = apply {
     val zipInputStream = ZipInputStream(inputStream)
     val outputStream = outputStream()
     val zipOutputStream = ZipOutputStream(outputStream)
-    // copy every file entry except the ones to be removed
-    var entry = zipInputStream.nextEntry
-    while (entry != null) {
-        // Directory entries are dropped from the rewritten archive, and only names are carried
-        // over, not timestamps or other entry metadata.
-        if (!entry.isDirectory) {
-            // Matching is by exact entry path, so callers must pass names like "a/b/C.class".
-            val name = entry.name.takeUnless(files::contains)
-            if (name != null) {
-                zipOutputStream.putNextEntry(ZipEntry(name))
+    try {
+        // copy every file entry except the ones to be removed
+        var entry = zipInputStream.nextEntry
+        while (entry != null) {
+            // Directory entries are dropped from the rewritten archive, and only names are carried
+            // over, not timestamps or other entry metadata.
+            if (!entry.isDirectory) {
+                // Matching is by exact entry path, so callers must pass names like "a/b/C.class".
+                val name = entry.name.takeUnless(files::contains)
+                if (name != null) {
+                    zipOutputStream.putNextEntry(ZipEntry(name))
 
-                while (true) {
-                    val read = zipInputStream.read(byteArray)
-                    // A read of 0 or -1 ends the current entry.
-                    if (read <= 0) {
-                        break
+                    while (true) {
+                        val read = zipInputStream.read(byteArray)
+                        // A read of 0 or -1 ends the current entry.
+                        if (read <= 0) {
+                            break
+                        }
+
+                        zipOutputStream.write(byteArray, 0, read)
                     }
-
-                    zipOutputStream.write(byteArray, 0, read)
                 }
             }
+            entry = zipInputStream.nextEntry
         }
-        entry = zipInputStream.nextEntry
+        zipInputStream.close()
+        zipOutputStream.close()
+    } catch (throwable: Throwable) {
+        // Puts the original entries back in place of the partly written archive.
+        zipInputStream.close()
+        outputStream.close()
+        temp.copyTo(this, true)
+        temp.delete()
+        throw throwable
     }
-    zipInputStream.close()
-    zipOutputStream.close()
     temp.delete()
 }
 

@@ -7,6 +7,7 @@ import com.fyber.fairbid.plugin.adtransparency.utils.toJarPath
 import java.io.File
 import java.util.zip.ZipFile
 import javassist.ClassPool
+import javassist.Modifier
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,6 +45,18 @@ class InjectorsTest {
                 assertArrayEquals(it, zip.getInputStream(zip.getEntry(ctClass.toJarPath())).readBytes(), ctClass.toBytecode())
             }
         }
+    }
+
+    @Test
+    fun ironSourceReachesTheControllerThroughAPrivateField() {
+        val jar = File("target/sdk-jars/mediationsdk-7.5.0.jar")
+        val pool = pool(jar)
+        pool.get("com.ironsource.sdk.controller.WebController\$NativeAPI")
+            .getDeclaredField("this\$0").modifiers = Modifier.PRIVATE or Modifier.FINAL
+        val injector = IronSourceInjector(logger)
+
+        assertEquals(4, injector.transform(pool, jar.getListOfClasses()).size)
+        assertTrue(injector.isNetworkFullyTransformed())
     }
 
     @Test
