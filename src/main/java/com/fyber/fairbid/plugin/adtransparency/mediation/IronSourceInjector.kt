@@ -25,10 +25,7 @@ class IronSourceInjector(logger: (String, LogLevel) -> Unit) :
     /**
      * Runs the given block and returns its class unchanged; it adds no behaviour of its own.
      */
-    fun transformOp(transform: () -> CtClass): CtClass {
-        val transformed = transform.invoke()
-        return transformed
-    }
+    fun transformOp(transform: () -> CtClass): CtClass = transform.invoke()
 
     /**
      * Transforms all the needed classes for SDKs using IronSource's Web Controller
@@ -46,7 +43,7 @@ class IronSourceInjector(logger: (String, LogLevel) -> Unit) :
         val classesToReturn: MutableSet<CtClass> = mutableSetOf()
         val webViewClass = pool.getCtClass("android.webkit.WebView")
 
-        val fieldsIronSourceNeedsToJsBridge =
+        val webViewField =
             tentativeWebController.declaredFields.firstOrNull {
                 // Takes the first declared field whose type is WebView or a subclass; later
                 // matching fields are ignored.
@@ -57,25 +54,25 @@ class IronSourceInjector(logger: (String, LogLevel) -> Unit) :
             if (isWebViewClient) {
                 nestedClass.declaredMethods
                     .firstOrNull { it.name == "onPageFinished" }
-                    ?.let { findOnPageFinished ->
+                    ?.let { onPageFinishedMethod ->
                         opsToTransform.add {
                             transformOp {
                                 // The visited marker keeps a second pass from injecting the same
                                 // call twice; the nested class is still returned so it is counted
                                 // and written out.
-                                if (!findOnPageFinished.wasAlreadyVisited()) {
-                                    findOnPageFinished.insertBefore(
+                                if (!onPageFinishedMethod.wasAlreadyVisited()) {
+                                    onPageFinishedMethod.insertBefore(
                                         """
                                 {
-                                    com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.onPageFinished("${nestedClass.name}", "${findOnPageFinished.name}", @1, @2);
+                                    com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.onPageFinished("${nestedClass.name}", "${onPageFinishedMethod.name}", @1, @2);
                                 }
                                 """.trimIndent().toJavassist()
                                     )
-                                    findOnPageFinished.markSnooped()
+                                    onPageFinishedMethod.markSnooped()
                                 } else {
                                     logger(
                                         "$TAG - the" +
-                                                " ${findOnPageFinished.name} was already injected",
+                                                " ${onPageFinishedMethod.name} was already injected",
                                         LogLevel.INFO
                                     )
                                 }
@@ -93,14 +90,14 @@ class IronSourceInjector(logger: (String, LogLevel) -> Unit) :
                                     // The field is looked up on the nested class by its exact
                                     // type, the candidate controller; if none matches, the
                                     // injected source reads "null." and will not compile.
-                                    val downloaderServiceManagerField =
+                                    val webControllerField =
                                         nestedClass.declaredFields.firstOrNull {
                                             it.type == tentativeWebController
                                         }
                                     onShowInterstitialMethod.insertBefore(
                                         """
                                 {
-                                    com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.javascriptInterface("${nestedClass.name}", "${onShowInterstitialMethod.name}", @1, ${downloaderServiceManagerField?.name}.${fieldsIronSourceNeedsToJsBridge?.name});
+                                    com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.javascriptInterface("${nestedClass.name}", "${onShowInterstitialMethod.name}", @1, ${webControllerField?.name}.${webViewField?.name});
                                 }
                                 """.trimIndent().toJavassist()
                                     )
@@ -122,7 +119,7 @@ class IronSourceInjector(logger: (String, LogLevel) -> Unit) :
         // The constructor hook and every queued op run only when at least two nested-class ops
         // were found and a WebView-typed field exists; otherwise nothing is modified and an empty
         // set is returned, so a partial match leaves the class untouched.
-        if (opsToTransform.size >= 2 && fieldsIronSourceNeedsToJsBridge != null) {
+        if (opsToTransform.size >= 2 && webViewField != null) {
             tentativeWebController.declaredConstructors.forEach {
                 if (!it.wasAlreadyVisited()) {
                     // Runs after each constructor body, so the WebView field has already been
@@ -130,7 +127,7 @@ class IronSourceInjector(logger: (String, LogLevel) -> Unit) :
                     it.insertAfter(
                         """
                     {
-                        this.${fieldsIronSourceNeedsToJsBridge.name}.addJavascriptInterface(new com.fyber.fairbid.adtransparency.interceptors.Interceptor.LoadListener(), "FairBidBridge");
+                        this.${webViewField.name}.addJavascriptInterface(new com.fyber.fairbid.adtransparency.interceptors.Interceptor.LoadListener(), "FairBidBridge");
                     }
                     """.trimIndent().toJavassist()
                     )
@@ -185,7 +182,7 @@ class IronSourceInjector(logger: (String, LogLevel) -> Unit) :
         allClassesInJar: List<String>
     ): List<CtClass> {
         val transformed: MutableSet<CtClass> = mutableSetOf()
-        val downloaderProfileClass = pool.getCtClass("android.webkit.DownloadListener")
+        val downloadListenerClass = pool.getCtClass("android.webkit.DownloadListener")
         allClassesInJar
             .filter {
                 it.startsWith("com.ironsource.sdk.controller")
@@ -204,7 +201,7 @@ class IronSourceInjector(logger: (String, LogLevel) -> Unit) :
                     // Only classes listing DownloadListener among their directly declared
                     // interfaces are treated as a web controller; inherited implementations do not
                     // match.
-                    candidate.interfaces.contains(downloaderProfileClass) -> {
+                    candidate.interfaces.contains(downloadListenerClass) -> {
                         transformed.addAll(
                             transformWebControllerRelatedClasses(
                                 candidate,
