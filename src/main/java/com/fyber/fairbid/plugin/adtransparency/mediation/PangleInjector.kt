@@ -144,8 +144,8 @@ class PangleInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
                     return cc
                 } else {
                     // One injected method here, so any marked method counts as already done.
-                    val visitedMethods = cc.declaredMethods.any { it.wasAlreadyVisited() }
-                    if (visitedMethods) {
+                    val hasVisitedMethod = cc.declaredMethods.any { it.wasAlreadyVisited() }
+                    if (hasVisitedMethod) {
                         logger("$TAG - the ${cc.name} was already injected", LogLevel.INFO)
                         return cc
                     } else {
