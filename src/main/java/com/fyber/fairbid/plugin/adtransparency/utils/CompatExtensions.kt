@@ -9,7 +9,6 @@ import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import javassist.CtClass
-import kotlin.io.copyTo
 import org.gradle.api.artifacts.DependencyResolveDetails
 
 fun JarInput.shouldProcess(list: List<TpnInfoCollector.TpnInfo>): Boolean =
